@@ -357,9 +357,11 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
     }
 
     private void setViewToDirection(float[] d) {
-        // yaw is atan2(x, -z), so a direction along -Z gives yaw 0. pitch is the asin of the
-        // height component, clamped first so a value rounded just past ±1 cannot yield NaN.
-        double yaw = Math.toDegrees(Math.atan2(d[0], -d[2]));
+        // The view faces (-sin(yaw)·cos(pitch), sin(pitch), -cos(yaw)·cos(pitch)), so yaw is
+        // atan2(-x, -z): a direction along -Z gives yaw 0 and one along +X (east) gives -90. pitch
+        // is the asin of the height component, clamped first so a value rounded just past ±1
+        // cannot yield NaN.
+        double yaw = Math.toDegrees(Math.atan2(-d[0], -d[2]));
         double pitch = Math.toDegrees(Math.asin(clamp(d[1], -1f, 1f)));
         yawDeg = (float) yaw;
         pitchDeg = (float) pitch;
