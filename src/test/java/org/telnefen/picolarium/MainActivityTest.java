@@ -80,6 +80,11 @@ public class MainActivityTest {
     return ReflectionHelpers.<Float>getField(renderer(), name);
   }
 
+  /** How far the time of the renderer's last sky rebuild lies from the wall clock. */
+  private long simulatedOffsetMs() {
+    return ReflectionHelpers.<Long>getField(renderer(), "lastUpdateMs") - System.currentTimeMillis();
+  }
+
   private SkyRenderer.ScreenLabel[] shown() {
     return ReflectionHelpers.getField(overlay, "labels");
   }
@@ -356,17 +361,15 @@ public class MainActivityTest {
     click.onMenuItemClick(menu.getItem(4));
     assertEquals("Time +1h", ShadowToast.getTextOfLatestToast());
     run(50);
-    long ahead = ReflectionHelpers.<Long>getField(r, "lastUpdateMs") - System.currentTimeMillis();
-    assertEquals(3_600_000L, ahead, 5_000L);
+    assertEquals(3_600_000L, simulatedOffsetMs(), 5_000L);
     click.onMenuItemClick(menu.getItem(5));
     click.onMenuItemClick(menu.getItem(5));
     run(50);
-    long behind = ReflectionHelpers.<Long>getField(r, "lastUpdateMs") - System.currentTimeMillis();
-    assertEquals(-3_600_000L, behind, 5_000L);
+    assertEquals(-3_600_000L, simulatedOffsetMs(), 5_000L);
     click.onMenuItemClick(menu.getItem(6));
     assertEquals("Time reset", ShadowToast.getTextOfLatestToast());
     run(50);
-    assertEquals(0L, ReflectionHelpers.<Long>getField(r, "lastUpdateMs") - System.currentTimeMillis(), 5_000L);
+    assertEquals(0L, simulatedOffsetMs(), 5_000L);
   }
 
   @Test
