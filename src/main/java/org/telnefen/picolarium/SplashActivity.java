@@ -15,6 +15,7 @@ public class SplashActivity extends AppCompatActivity {
   private static final int SPLASH_DURATION = 3000; // 3 seconds
   private ProgressBar spinner;
   private View warningOverlay;
+  private final Handler handler = new Handler();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
         warningOverlay.setVisibility(View.GONE);
         spinner.setVisibility(View.VISIBLE);
 
-        new Handler().postDelayed(this::startMain, SPLASH_DURATION);
+        handler.postDelayed(this::startMain, SPLASH_DURATION);
       });
 
       exitButton.setOnClickListener(v -> {
@@ -50,8 +51,15 @@ public class SplashActivity extends AppCompatActivity {
 
     } else {
       // Normal splash flow for older devices
-      new Handler().postDelayed(this::startMain, 5000); // 5 seconds
+      handler.postDelayed(this::startMain, 5000); // 5 seconds
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Leaving the splash before the delay ends must not start the main screen afterwards.
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   private void startMain() {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +45,19 @@ public class SplashActivityTest {
     Intent started = shadowOf(splash).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     assertTrue(splash.isFinishing());
+  }
+
+  @Test
+  public void backAfterContinueDoesNotOpenMain() {
+    ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+    SplashActivity splash = controller.get();
+    splash.findViewById(R.id.continueButton).performClick();
+    looper.idleFor(Duration.ofMillis(1000));
+    splash.getOnBackPressedDispatcher().onBackPressed();
+    assertTrue(splash.isFinishing());
+    controller.pause().stop().destroy();
+    looper.idleFor(Duration.ofSeconds(10));
+    assertNull(shadowOf(splash).getNextStartedActivity());
   }
 
   @Test
