@@ -618,8 +618,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
         // Fresh lists on each rebuild; they are published as arrays only at the end, so readers
         // never see a half-filled list.
-        java.util.ArrayList<Pickable> pickList = new java.util.ArrayList<>();
-        java.util.ArrayList<Pickable> labelList = new java.util.ArrayList<>();
+        ArrayList<Pickable> pickList = new ArrayList<>();
+        ArrayList<Pickable> labelList = new ArrayList<>();
         ((Buffer) spriteBuf).position(0);
         // Writing restarts at 0, so anything past spriteVertCount vertices is left over from
         // earlier rebuilds and never drawn.
@@ -1074,7 +1074,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
         // Uses the same tan(fov/2) as proj; together with aspect it maps camera coordinates to the
         // [-1, 1] range.
         float tanH = (float) Math.tan((float) Math.toRadians(fovDeg) * 0.5f);
-        java.util.ArrayList<ScreenLabel> out = new java.util.ArrayList<>();
+        ArrayList<ScreenLabel> out = new ArrayList<>();
         // At most 70 labels; objects are visited in list order, so when the cap is hit, earlier
         // catalog stars win over later stars and over bodies.
         final int MAX_LABELS = 70;
