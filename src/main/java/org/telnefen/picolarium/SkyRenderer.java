@@ -299,7 +299,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
             // Focus builds its own Pickable with a 2.0° radius instead of reusing one from
             // pickables, so a star below the horizon can still become the selection.
             Pickable p = new Pickable(bestStar.name, bestStar.desc, d[0], d[1], d[2], 2.0f, c,
-                    rr, gg, bb, base, 0f, (float) bestStar.raHours, (float) bestStar.decDeg);
+                    rr, gg, bb, base, 0f, bestStar.raHours, bestStar.decDeg);
             setSelected(p);
             return new FocusResult(true, below, p.name, p.desc);
         }
@@ -640,7 +640,7 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
             int c = labelColor(rr, gg, bb);
             Pickable p = new Pickable(s.name, s.desc, d[0], d[1], d[2], 1.6f, c,
-                    rr, gg, bb, sz, 0f, (float) s.raHours, (float) s.decDeg);
+                    rr, gg, bb, sz, 0f, s.raHours, s.decDeg);
             pickList.add(p);
             labelList.add(p);
         }
@@ -713,8 +713,8 @@ public class SkyRenderer implements GLSurfaceView.Renderer {
 
             // Converted from ecliptic to equatorial so the same radecToAltAz path as the stars can
             // be used.
-            float[] ctrd = eclLonLatToRaDec(eclLon, eclLat);
-            float raH = ctrd[0], decD = ctrd[1];
+            float[] raDec = eclLonLatToRaDec(eclLon, eclLat);
+            float raH = raDec[0], decD = raDec[1];
 
             Astronomy.AltAz aa = Astronomy.radecToAltAz(raH, decD, latDeg, lonDeg, now);
             if (aa.altDeg <= 0) continue;
