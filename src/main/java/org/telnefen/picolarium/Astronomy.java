@@ -87,11 +87,10 @@ public final class Astronomy {
     // Azimuth (measured from North, increasing eastwards)
     double cosAz = (Math.sin(dec) - Math.sin(alt) * Math.sin(lat)) / (Math.cos(alt) * Math.cos(lat));
     cosAz = clamp(cosAz, -1.0, 1.0);
-    double az;
     double sinAz = -Math.cos(dec) * Math.sin(ha) / Math.cos(alt);
     // atan2 takes the quadrant from the signs of both terms. A positive hour angle (west of the
     // meridian) makes sinAz negative, and the next line shifts that result into 180..360 deg.
-    az = Math.atan2(sinAz, cosAz); // returns -pi..pi
+    double az = Math.atan2(sinAz, cosAz); // returns -pi..pi
     if (az < 0) az += 2.0 * Math.PI;
 
     double altDeg = Math.toDegrees(alt);
